@@ -1,0 +1,33 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+public class Header {
+    public byte tag;
+    public int offset;
+    public int length;
+    public byte kind;
+    public byte flags;
+    public byte mode;
+
+    /**
+     * Serializes as tag, offset, length, kind, flags, mode in big-endian order, giving 1+4+4+1+1+1
+     * = 12 bytes.
+     */
+    public byte[] toBytes() {
+        byte bytes[] = new byte[6];
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
+        try {
+            // write takes the byte's low 8 bits, so negative values keep their bit pattern.
+            dataStream.write(tag);
+            dataStream.writeInt(offset);
+            dataStream.writeInt(length);
+            dataStream.write(kind);
+            dataStream.write(flags);
+            dataStream.write(mode);
+            dataStream.close();
+        } catch (Exception e) {
+        }
+        return byteStream.toByteArray();
+    }
+}
