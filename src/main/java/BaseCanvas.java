@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -30,6 +31,7 @@ public abstract class BaseCanvas extends Canvas {
 	int[] actionKeys = { 6, 8, 12 };
 
 	public void onRowCleared() {
+		Display.getDisplay(GMIDlet.getInstance()).vibrate(200);
 	}
 
 	public String getLocalizedText(int index) {

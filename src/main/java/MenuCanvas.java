@@ -479,9 +479,8 @@ public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
 	
 	public int findScoreSlot(int score)
 	{
-		// The last slot is never returned, so a score can only take slots 0 to 3; -1 means no
-		// place.
-		for(int c=0;c<SCORE_COUNT-1;c++)
+		// The first slot whose score is beaten; -1 means no place.
+		for(int c=0;c<SCORE_COUNT;c++)
 			if(scores[c] < score)
 				return c;
 		return -1;
