@@ -27,8 +27,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static final byte MODE_FOUR = 4;
 	public static final byte MODE_COUNT = 3;
 
-	protected boolean stopped = false;
-	protected boolean paused = false;
+	protected volatile boolean stopped = false;
+	protected volatile boolean paused = false;
 
 	public Header[][] grid = new Header[10][10];
 	private Header[] queue = new Header[3];

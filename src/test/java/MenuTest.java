@@ -94,7 +94,7 @@ public class MenuTest {
 	private void scrollHeld(Object screen, int key, int bound) throws Exception {
 		phone.hold(key);
 		Phone.waitFor("the bound " + bound, () -> Phone.get(screen, "scrollOffset").equals(bound));
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		phone.release(key);
 		assertEquals(bound, Phone.get(screen, "scrollOffset"));
 	}
@@ -137,9 +137,11 @@ public class MenuTest {
 		assertSame(phone.menu, phone.current());
 		assertEquals(true, Phone.get(game, "paused"));
 		assertArrayEquals(MENU_WITH_CONTINUE, (int[]) menu("items"));
+		Object lastTick = Phone.get(game, "lastTickTime");
+		Thread.sleep(1000);
 		phone.press(Phone.DOWN, Phone.FIRE);
 		assertSame(game, phone.current());
-		assertEquals(false, Phone.get(game, "paused"));
+		Phone.waitFor("the game to run on", () -> !Phone.get(game, "lastTickTime").equals(lastTick));
 	}
 
 	private static String board(Object game) throws Exception {
