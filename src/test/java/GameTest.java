@@ -41,16 +41,12 @@ public class GameTest {
 		return ((Object[][]) game("grid"))[row][col];
 	}
 
-	private void newGame() throws Exception {
+	/** Starts a game from the menu, past its level intro, with its clock stopped: tick() moves it on by one tick. */
+	private void play() throws Exception {
 		phone.press(Phone.FIRE);
 		game = phone.current();
 		assertEquals("GameScreen", game.getClass().getName());
 		assertEquals(2, game("state"));
-	}
-
-	/** Starts a game with its clock stopped: tick() moves it on by one tick. */
-	private void play() throws Exception {
-		newGame();
 		Phone.set(game, "tickDelay", Integer.MAX_VALUE / 2);
 		phone.press(Phone.FIRE);
 		assertEquals(0, game("state"));
