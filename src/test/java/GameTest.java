@@ -47,9 +47,13 @@ public class GameTest {
 		game = phone.current();
 		assertEquals("GameScreen", game.getClass().getName());
 		assertEquals(2, game("state"));
-		Phone.set(game, "tickDelay", Integer.MAX_VALUE / 2);
+		stopClock();
 		phone.press(Phone.FIRE);
 		assertEquals(0, game("state"));
+	}
+
+	private void stopClock() throws Exception {
+		Phone.set(game, "tickDelay", Integer.MAX_VALUE / 2);
 	}
 
 	private void tick() throws Exception {
@@ -66,7 +70,7 @@ public class GameTest {
 	 * four colours, x red and green, 1 to 4 red with that bonus mode.
 	 */
 	private void board(String... rows) throws Exception {
-		Phone.set(game, "tickDelay", Integer.MAX_VALUE / 2);
+		stopClock();
 		Phone.waitFor("the last pop", () -> !String.join("", kinds((Object[][]) game("grid"))).contains("1"));
 		synchronized (game) {
 			byte[][] rowInfo = (byte[][]) game("rowInfo");
