@@ -41,7 +41,8 @@ public class GMIDlet extends MIDlet {
     }
 
     protected void startApp() {
-        this.menu = new MenuCanvas();
+        if (this.menu == null)
+            this.menu = new MenuCanvas();
         
         Display.getDisplay(this).setCurrent(menu);
     }

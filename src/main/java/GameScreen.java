@@ -277,8 +277,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} catch (Exception exception) {
 		}
-		// Resets the clip to a square as wide as the screen, not to its height.
-		g.setClip(0, 0, getWidth(), getWidth());
+		// Resets the clip to the whole screen.
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	public void drawScore(Graphics g) {
@@ -312,7 +312,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					+ this.iconOffset - (mode - 1) * 6, length + this.iconOffset,
 					20);
 
-			g.setClip(0, 0, getWidth(), getWidth());
+			g.setClip(0, 0, getWidth(), getHeight());
 		}
 	}
 
@@ -741,12 +741,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 			if (this.grid[row][col].mode == 1) {
 				// Mode 1 lifts the whole board 4 pixels. If the top row would be pushed past a
-				// full row height off screen, rows shift up by one and a new bottom row is added.
+				// full row height off screen, rows shift up by one and a new empty bottom row is added.
 				// row is decremented so the recursion still refers to this block.
 				if (this.rowInfo[0][0] - 3 < -this.rowHeight) {
 					for (int i = 0; i < 9; i++) {
 						for (int k = 0; k < 10; k++) {
 							this.grid[i][k] = this.grid[(i + 1)][k];
+							this.grid[(i + 1)][k] = null;
 
 							if (this.grid[i][k] != null) {
 								this.grid[i][k].length -= 4;

@@ -46,9 +46,9 @@ public class ImageLoader {
         for (int j = 0; j < count; j++) {
             byte data[] = new byte[sizes[j]];
             try {
-                // A single read may return fewer bytes than asked, leaving the rest of data
-                // zeroed.
-                stream.read(data, 0, sizes[j]);
+                // A single read may return fewer bytes than asked, so this reads on until data is
+                // full.
+                dataStream.readFully(data, 0, sizes[j]);
             } catch (IOException e) {
             }
             images[j] = Image.createImage(data, 0, sizes[j]);

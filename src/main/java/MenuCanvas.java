@@ -63,14 +63,14 @@ public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
 			GMIDlet.getInstance().loadBuffer = new byte[5329];
 			try
 			{
-				// A single read() may return fewer than 5329 bytes; the return value is not
-				// checked, so any unread tail stays zero.
-				getClass().getResourceAsStream("/m").read(GMIDlet.getInstance().loadBuffer,0,5329);
+				// A single read() may return fewer than 5329 bytes, so this reads on until the
+				// buffer is full.
+				new DataInputStream(getClass().getResourceAsStream("/m")).readFully(GMIDlet.getInstance().loadBuffer,0,5329);
 				if(GMIDlet.getInstance().settings[1] == 1) playMidi(GMIDlet.getInstance().loadBuffer,0);
 			}
 			catch(Exception e){e.printStackTrace(); }
 			GMIDlet.getInstance().saveBuffer = new byte[97];
-			try { getClass().getResourceAsStream("/pop").read(GMIDlet.getInstance().saveBuffer,0,97); }
+			try { new DataInputStream(getClass().getResourceAsStream("/pop")).readFully(GMIDlet.getInstance().saveBuffer,0,97); }
 			catch(Exception e){
 				e.printStackTrace(); 
 			}
@@ -432,9 +432,10 @@ public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
 	}
 	public void loadGame()
 	{
+		RecordStore rs = null;
 		try
 		{			
-			RecordStore rs = RecordStore.openRecordStore(GAME_STORE,false);
+			rs = RecordStore.openRecordStore(GAME_STORE,false);
 			byte[] data = rs.getRecord(1);
 			ByteArrayInputStream bi = new ByteArrayInputStream(data);
 		    DataInputStream di = new DataInputStream(bi);
@@ -474,7 +475,9 @@ public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
 			rs.closeRecordStore();
 			// The store is deleted once loaded, so a saved game can be resumed only once.
 			RecordStore.deleteRecordStore(GAME_STORE);
-		}catch(Exception e){e.printStackTrace();game = null;}
+		}catch(Exception e){e.printStackTrace();game = null;
+			// An unreadable save is dropped too, so that the next save starts a new store.
+			try{ rs.closeRecordStore(); RecordStore.deleteRecordStore(GAME_STORE); }catch(Exception x){}}
 	}
 	
 	public int findScoreSlot(int score)

@@ -169,6 +169,13 @@ public class GameTest {
 		place('r', 2, Phone.FIRE);
 		assertEquals(-4, Phone.get(top, "length"));
 		assertEquals(3, game("score"));
+		String column = ".....b....";
+		board("gggggbgggg", "1r...b....", column, column, column, column, column, column, column, column);
+		((byte[][]) game("rowInfo"))[0][0] = -9;
+		Object bottom = cell(9, 5);
+		place('r', 2, Phone.FIRE);
+		assertSame(bottom, cell(8, 5));
+		assertNull(cell(9, 5));
 
 		board("gggggggggg", "2r........");
 		place('r', 2, Phone.FIRE);

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
 	private static final int[] MENU = { 0, 1, 2, 3, 5 };
@@ -48,7 +57,22 @@ public class MenuTest {
 	@Test
 	public void startLoadsToTheMenuWhosePointerWraps() throws Exception {
 		phone = new Phone();
-		assertEquals(37, ((Object[]) Phone.get(phone.midlet, "panelImages")).length);
+		Image[] images = (Image[]) Phone.get(phone.midlet, "panelImages");
+		assertEquals(37, images.length);
+		InputStream chunks = new FilterInputStream(new FileInputStream("target/classes/a.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 10));
+			}
+		};
+		Method load = phone.midlet.getClass().getClassLoader().loadClass("ImageLoader").getMethod("loadImages", InputStream.class, Canvas.class);
+		Image[] chunked = (Image[]) load.invoke(null, chunks, phone.menu);
+		for (int i = 0; i < images.length; i++) {
+			int w = images[i].getWidth(), h = images[i].getHeight();
+			int[] expected = new int[w * h], actual = new int[w * h];
+			images[i].getRGB(expected, 0, w, 0, 0, w, h);
+			chunked[i].getRGB(actual, 0, w, 0, 0, w, h);
+			assertArrayEquals(expected, actual);
+		}
 		assertSame(phone.menu, phone.current());
 		assertArrayEquals(new String[] { "New game", "Options", "High score", "Instructions", "Exit" }, itemTexts());
 		phone.press(Phone.UP);
@@ -142,6 +166,15 @@ public class MenuTest {
 		phone.press(Phone.DOWN, Phone.FIRE);
 		assertSame(game, phone.current());
 		Phone.waitFor("the game to run on", () -> !Phone.get(game, "lastTickTime").equals(lastTick));
+
+		MIDletAccess phoneApp = MIDletBridge.getMIDletAccess(phone.midlet);
+		phoneApp.pauseApp();
+		phoneApp.startApp();
+		phone.sync();
+		assertSame(phone.menu, Phone.get(phone.midlet, "menu"));
+		assertSame(phone.menu, phone.current());
+		phone.press(Phone.FIRE);
+		assertSame(game, phone.current());
 	}
 
 	private static String board(Object game) throws Exception {
