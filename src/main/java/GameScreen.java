@@ -16,16 +16,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public static final int STATE_GAME_OVER = 3;
 	public static final int STATE_LEVEL_UP = 4;
 
-	public static final byte CELL_EMPTY = 0;
-	public static final byte CELL_TYPE_1 = 1;
-
-	public static final byte CELL_TYPE_2 = 2;
-	public static final byte CELL_TYPE_4 = 4;
 	public static final byte MODE_ONE = 1;
 	public static final byte MODE_TWO = 2;
 	public static final byte MODE_THREE = 3;
 	public static final byte MODE_FOUR = 4;
-	public static final byte MODE_COUNT = 3;
 
 	protected volatile boolean stopped = false;
 	protected volatile boolean paused = false;
@@ -108,7 +102,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			// For example, level 5 gives a 940 ms tick and a goal of 240.
 			this.tickDelay = 1000 - 30 * (this.level - 3);
 			this.colorCount = 6;
-			this.levelGoal = 200 + 20 * (this.level - 3) - 0;
+			this.levelGoal = 200 + 20 * (this.level - 3);
 			break;
 		}
 
@@ -154,7 +148,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip(0, 0, getWidth(), getHeight());
 
 			g.drawImage(GMIDlet.getInstance().panelImages[3],
-					this.imageX + 0, 115, 20);
+					this.imageX, 115, 20);
 
 			// Progress bar width used so far. Multiplying by 100 before dividing by levelGoal
 			// keeps some precision: with a 60-pixel image, goal 100 and 50 rows passed,
@@ -394,9 +388,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					GMIDlet.getInstance().menu.setMenu(disabledFlag);
 					int slot = GMIDlet.getInstance().menu.findScoreSlot(this.score);
 					if (slot != -1) {
-						NameEntryForm nameEntryForm = new NameEntryForm(slot,
-								this.score);
-						Display.getDisplay(GMIDlet.getInstance()).setCurrent(nameEntryForm);
+						Display.getDisplay(GMIDlet.getInstance()).setCurrent(
+								new NameEntryForm(slot, this.score));
 					} else {
 						Display.getDisplay(GMIDlet.getInstance()).setCurrent(GMIDlet.getInstance().menu);
 					}
@@ -676,7 +669,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						break;
 				} while (true);
 
-				block.tag = ((byte) (block.tag | (byte) color));
+				block.tag = ((byte) (block.tag | color));
 			}
 
 		}
@@ -690,8 +683,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				if (this.grid[i][j] != null)
 					this.grid[i][j].length += 1;
 			}
-			byte[] row = this.rowInfo[i];
-			row[0] = ((byte) (row[0] + 1));
+			this.rowInfo[i][0] += 1;
 		}
 	}
 
@@ -756,8 +748,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						this.rowInfo[i][0] = this.rowInfo[(i + 1)][0];
 						this.rowInfo[i][1] = this.rowInfo[(i + 1)][1];
 
-						byte[] rowData = this.rowInfo[i];
-						rowData[0] = ((byte) (rowData[0] - 4));
+						this.rowInfo[i][0] -= 4;
 					}
 
 					this.rowInfo[9][0] = ((byte) (this.rowInfo[8][0] + this.rowHeight));
@@ -781,8 +772,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 							if (this.grid[j][m] != null)
 								this.grid[j][m].length -= 4;
 						}
-						byte[] rowData = this.rowInfo[j];
-						rowData[0] = ((byte) (rowData[0] - 4));
+						this.rowInfo[j][0] -= 4;
 					}
 
 					this.scrollTick -= 4;

@@ -14,7 +14,6 @@ public class Header {
      * = 12 bytes.
      */
     public byte[] toBytes() {
-        byte bytes[] = new byte[6];
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {

@@ -7,21 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public class ImageLoader {
 
-    final public static int nullCode = 0;
-    final public static int elseCode = 1;
-    final public static int tryCode = 2;
-    final public static int intCode = 0;
-    final public static int doubleCode = 1;
-    final public static int charCode = 2;
-    final public static int gotoCode = 3;
-    final public static int floatCode = 4;
-    final public static int forCode = 5;
-    final public static int longCode = 6;
-    final public static int caseCode = 7;
-    final public static int byteCode = 8;
-    final public static int newCode = 9;
-    final public static int ifCode = 36;
-
     // Reads a count byte, a table of image sizes, then the image data, updating the loading progress.
     public static Image[] loadImages(InputStream stream, Canvas c) {
         // Sizes are big-endian shorts, each one image's byte length, all read before any image
@@ -52,23 +37,18 @@ public class ImageLoader {
             } catch (IOException e) {
             }
             images[j] = Image.createImage(data, 0, sizes[j]);
-            String ignore = null;
             // Progress from 0 up to just under 100; with count 4 and j 3, 2500 * 3 / 100 = 75.
-            int value = (10000 / count) * j / 100;
-            GMIDlet.getInstance().currentState = value;
+            GMIDlet.getInstance().currentState = (10000 / count) * j / 100;
             c.repaint();
             c.serviceRepaints();
         }
 
-        String ignore = null;
         return images;
     }
 
     public static Image[] loadImages(String s, Canvas c) {
         // Loads the resource named s with a .bin suffix from the classpath root.
-        Image images[] = loadImages(s.getClass().getResourceAsStream("/" + s + ".bin"), c);
-        String ignore = null;
-        return images;
+        return loadImages(s.getClass().getResourceAsStream("/" + s + ".bin"), c);
     }
 
 }

@@ -71,8 +71,7 @@ public class InstructionsScreen extends BaseCanvas implements Runnable {
                 * (GMIDlet.getInstance().smallFont.getHeight() + 2);
 
         textX = ((getWidth() / 2)
-                - (GMIDlet.getInstance().panelImages[0].getWidth() / 2))
-                ;
+                - (GMIDlet.getInstance().panelImages[0].getWidth() / 2));
     }
 
     public void paint(Graphics g) {
@@ -219,7 +218,7 @@ public class InstructionsScreen extends BaseCanvas implements Runnable {
                     
                 } else {
                     
-                    Thread.currentThread().yield();
+                    Thread.yield();
                     
                 }
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * Main menu canvas: runs one-time loading on a background thread, then reuses the same Runnable to
  * animate a sparkle over the logo while the menu is shown.
  */
-public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
+public class MenuCanvas extends BaseCanvas implements Runnable
 {
 	private int selected = 0,menuY,menuX;
 	public static final int STATE_LOADING = 0;
@@ -237,7 +237,7 @@ public class MenuCanvas extends BaseCanvas implements java.lang.Runnable
 						Display.getDisplay(GMIDlet.getInstance()).setCurrent(game);
 					break;
 					case 5:
-						GMIDlet.getInstance().exitGame();
+						GMIDlet.exitGame();
 						return;
 				}			
 			}
