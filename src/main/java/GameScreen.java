@@ -7,9 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseCanvas implements Runnable {
 
-	public static final boolean enabledFlag = true;
-	public static final boolean disabledFlag = false;
-
 	public static final int STATE_PLAYING = 0;
 	public static final int STATE_STARTING = 1;
 	public static final int STATE_LEVEL_INTRO = 2;
@@ -355,16 +352,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				// selection must be cleared before the count.
 				if (findConnected((byte) this.cursorCol, (byte) this.cursorRow,
 						this.grid[this.cursorRow][this.cursorCol].tag,
-						this.rowInfo[this.cursorRow][1] == 0, enabledFlag)) {
+						this.rowInfo[this.cursorRow][1] == 0, true)) {
 					findConnected((byte) this.cursorCol, (byte) this.cursorRow,
 							this.grid[this.cursorRow][this.cursorCol].tag,
-							this.rowInfo[this.cursorRow][1] == 0, disabledFlag);
+							this.rowInfo[this.cursorRow][1] == 0, false);
 
-					matched = enabledFlag;
+					matched = true;
 				}
-				if ((matched == enabledFlag) && (GMIDlet.getInstance().settings[0] == 1))
+				if (matched && (GMIDlet.getInstance().settings[0] == 1))
 					onRowCleared();
-				if ((matched == enabledFlag) && (GMIDlet.getInstance().settings[2] == 1))
+				if (matched && (GMIDlet.getInstance().settings[2] == 1))
 					playMidi(GMIDlet.getInstance().saveBuffer, 1);
 				break;
 			case 1:
@@ -383,9 +380,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 3:
 				if ((action == 8) || (keyCode == 53)) {
-					this.stopped = enabledFlag;
+					this.stopped = true;
 					GMIDlet.getInstance().menu.game = null;
-					GMIDlet.getInstance().menu.setMenu(disabledFlag);
+					GMIDlet.getInstance().menu.setMenu(false);
 					int slot = GMIDlet.getInstance().menu.findScoreSlot(this.score);
 					if (slot != -1) {
 						Display.getDisplay(GMIDlet.getInstance()).setCurrent(
@@ -404,7 +401,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				restart();
 			}
 
-			update(enabledFlag);
+			update(true);
 		} catch (Exception exception) {
 		}
 	}
@@ -425,7 +422,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 			if (!this.paused) {
 				try {
-					update(disabledFlag);
+					update(false);
 					long duration = System.currentTimeMillis() - startTime;
 
 					if (duration < 50L)
@@ -441,7 +438,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public void update(boolean forceRepaint) {
 		int oldCursorCol = 0;
 		int oldCursorRow = 0;
-		boolean modified = disabledFlag;
+		boolean modified = false;
 		switch (this.state) {
 		case 0:
 			if ((!this.frozen)
@@ -455,7 +452,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				if (this.rowsPassed == this.levelGoal) {
 					increaseLevel();
 					this.state = STATE_LEVEL_UP;
-					forceRepaint = enabledFlag;
+					forceRepaint = true;
 					break;
 				}
 				this.scrollTick += 1;
@@ -466,11 +463,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					scrollBoard();
 				}
 				moveBlocksDown();
-				forceRepaint = enabledFlag;
+				forceRepaint = true;
 			} else {
 				if (this.freezeStart + 6000L < System.currentTimeMillis())
-					this.frozen = disabledFlag;
-				forceRepaint = enabledFlag;
+					this.frozen = false;
+				forceRepaint = true;
 			}
 			// skip full columns in the last direction of movement
 			oldCursorCol = this.cursorCol;
@@ -498,9 +495,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				this.cursorRow = 9;
 			if ((oldCursorCol != this.cursorCol)
 					|| (oldCursorRow != this.cursorRow)) {
-				forceRepaint = enabledFlag;
+				forceRepaint = true;
 			}
-			modified = disabledFlag;
+			modified = false;
 			synchronized (this) {
 				for (int i = 0; i < 10; i++) {
 					for (int j = 0; j < 10; j++) {
@@ -509,10 +506,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						// reaches 3 and is removed.
 						if ((this.grid[i][j] != null)
 								&& (this.grid[i][j].kind == 1)) {
-							forceRepaint = enabledFlag;
+							forceRepaint = true;
 							this.grid[i][j].flags += 1;
 							if (this.grid[i][j].flags == 3) {
-								modified = enabledFlag;
+								modified = true;
 								this.grid[i][j] = null;
 							}
 						}
@@ -532,7 +529,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						if (header.length > 120)
 							this.fallingBlocks.removeElementAt(i);
 					}
-					forceRepaint = enabledFlag;
+					forceRepaint = true;
 				}
 			}
 			if (this.queue[0].kind == 2) {
@@ -563,8 +560,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public void pause() {
-		this.paused = enabledFlag;
-		GMIDlet.getInstance().menu.setMenu(enabledFlag);
+		this.paused = true;
+		GMIDlet.getInstance().menu.setMenu(true);
 	}
 
 	/**
@@ -575,7 +572,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			new Thread(this).start();
 			this.lastTickTime = System.currentTimeMillis();
 		} else {
-			this.paused = disabledFlag;
+			this.paused = false;
 		}
 		onShow();
 	}
@@ -600,7 +597,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 								this.lives -= 1;
 							} else {
 								this.state = STATE_GAME_OVER;
-								this.stopped = enabledFlag;
+								this.stopped = true;
 							}
 
 							return;
@@ -631,7 +628,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public Header createBlock(int offset, int length) {
-		return createBlockWithBonus(offset, length, disabledFlag);
+		return createBlockWithBonus(offset, length, false);
 	}
 
 	public Header createBlockWithBonus(int offset, int length, boolean hasBonus) {
@@ -690,7 +687,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	public void spawnNextBlock() {
 		this.queue[0] = this.queue[1];
 		this.queue[1] = this.queue[2];
-		this.queue[2] = createBlockWithBonus(0, 0, enabledFlag);
+		this.queue[2] = createBlockWithBonus(0, 0, true);
 
 		this.queue[0].kind = 2;
 		this.queue[0].flags = 0;
@@ -720,12 +717,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			boolean unshifted, boolean countOnly) {
 		if (countOnly) {
 			if (isSelected(this.grid[row][col])) {
-				return disabledFlag;
+				return false;
 			}
 			addToSelection(this.grid[row][col]);
 			this.selectedCount += 1;
 			if (this.selectedCount == 3)
-				return enabledFlag;
+				return true;
 		} else {
 			this.grid[row][col].kind = 1;
 			this.grid[row][col].flags = -1;
@@ -779,7 +776,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				}
 			} else if (this.grid[row][col].mode == 2) {
 				this.freezeStart = System.currentTimeMillis();
-				this.frozen = enabledFlag;
+				this.frozen = true;
 			} else if (this.grid[row][col].mode == 3) {
 				this.score += this.level;
 			} else if (this.grid[row][col].mode == 4) {
@@ -793,7 +790,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				&& (this.grid[row][(col - 1)].kind == 0)
 				&& (findConnected((byte) (col - 1), row, tag, unshifted,
 						countOnly))) {
-			return enabledFlag;
+			return true;
 		}
 
 		// Upward neighbours only count once mostly on screen (at least -dropTolerance pixels).
@@ -804,7 +801,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				&& (this.grid[(row - 1)][col].kind == 0)
 				&& (findConnected(col, (byte) (row - 1), tag, !unshifted,
 						countOnly))) {
-			return enabledFlag;
+			return true;
 		}
 
 		if ((col < 9) && (this.grid[row][(col + 1)] != null)
@@ -812,7 +809,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				&& (this.grid[row][(col + 1)].kind == 0)
 				&& (findConnected((byte) (col + 1), row, tag, unshifted,
 						countOnly))) {
-			return enabledFlag;
+			return true;
 		}
 
 		if ((row < 9) && (this.grid[(row + 1)][col] != null)
@@ -820,7 +817,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				&& (this.grid[(row + 1)][col].kind == 0)
 				&& (findConnected(col, (byte) (row + 1), tag, !unshifted,
 						countOnly))) {
-			return enabledFlag;
+			return true;
 		}
 
 		// Staggered rows neighbour diagonally on one side only. Which side depends on whether this
@@ -834,7 +831,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					&& (this.grid[(row - 1)][(col - 1)].kind == 0)
 					&& (findConnected((byte) (col - 1), (byte) (row - 1),
 							tag, !unshifted, countOnly))) {
-				return enabledFlag;
+				return true;
 			}
 
 			if ((row < 9)
@@ -844,7 +841,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					&& (this.grid[(row + 1)][(col - 1)].kind == 0)
 					&& (findConnected((byte) (col - 1), (byte) (row + 1),
 							tag, !unshifted, countOnly)))
-				return enabledFlag;
+				return true;
 		} else {
 			if ((row > 0)
 					&& (col < 9)
@@ -854,7 +851,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					&& (this.grid[(row - 1)][(col + 1)].kind == 0)
 					&& (findConnected((byte) (col + 1), (byte) (row - 1),
 							tag, !unshifted, countOnly)))
-				return enabledFlag;
+				return true;
 			if ((row < 9)
 					&& (col < 9)
 					&& (this.grid[(row + 1)][(col + 1)] != null)
@@ -862,9 +859,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					&& (this.grid[(row + 1)][(col + 1)].kind == 0)
 					&& (findConnected((byte) (col + 1), (byte) (row + 1),
 							tag, !unshifted, countOnly)))
-				return enabledFlag;
+				return true;
 		}
-		return disabledFlag;
+		return false;
 	}
 
 	public boolean isSelected(Header header) {
@@ -874,10 +871,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					|| (this.selection[i].offset != header.offset)
 					|| (this.selection[i].length != header.length))
 				continue;
-			return enabledFlag;
+			return true;
 		}
 
-		return disabledFlag;
+		return false;
 	}
 
 	public void clearSelection() {
