@@ -140,7 +140,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			for (i = 0; i < this.fallingBlocks.size(); i++) {
 				Header h = (Header) this.fallingBlocks.elementAt(i);
 
-				drawBlock(g, h.offset, h.length, h.tag, h.mode, this.frozen);
+				drawBlock(g, h.x, h.y, h.tag, h.mode, this.frozen);
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
 
@@ -244,21 +244,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						if (this.grid[row][col] != null) {
 							switch (this.grid[row][col].kind) {
 							case 0:
-								drawBlock(g, this.grid[row][col].offset,
-										this.grid[row][col].length,
+								drawBlock(g, this.grid[row][col].x,
+										this.grid[row][col].y,
 										this.grid[row][col].tag,
 										this.grid[row][col].mode, this.frozen);
 								break;
 							case 1:
-								g.setClip(this.grid[row][col].offset,
-										this.grid[row][col].length, 10, 10);
+								g.setClip(this.grid[row][col].x,
+										this.grid[row][col].y, 10, 10);
 								g
 										.drawImage(
 												GMIDlet.getInstance().panelImages[1],
-												this.grid[row][col].offset
+												this.grid[row][col].x
 														- this.grid[row][col].flags
 														* 10,
-												this.grid[row][col].length, 20);
+												this.grid[row][col].y, 20);
 
 								g.setClip(0, 0, getWidth(), getHeight());
 							}
@@ -285,22 +285,22 @@ public class GameScreen extends BaseCanvas implements Runnable {
 						this.imageX + 2 + i * 5, 119, 20);
 	}
 
-	public void drawBlock(Graphics g, int offset, int length, int tag, int mode,
-			boolean flag) {
+	public void drawBlock(Graphics g, int x, int y, int tag, int mode,
+			boolean frozen) {
 		int index = this.frameIndex[tag];
 		// Frozen drawing uses the alternate image six slots later. Only the single-color frames
 		// 0..5 have such a variant.
-		if ((flag) && (index < 6))
+		if ((frozen) && (index < 6))
 			index += 6;
 
-		g.drawImage(GMIDlet.getInstance().panelImages[9 + index], offset,
-				length, 20);
+		g.drawImage(GMIDlet.getInstance().panelImages[9 + index], x,
+				y, 20);
 		if (mode != 0) {
 			// The bonus icon strip is clipped to a 6x6 window. It is shifted left by 6 pixels per
 			// mode so that mode n shows the n-th icon.
-			g.setClip(offset + 2, length + 2, 6, 6);
-			g.drawImage(GMIDlet.getInstance().panelImages[8], offset
-					+ this.iconOffset - (mode - 1) * 6, length + this.iconOffset,
+			g.setClip(x + 2, y + 2, 6, 6);
+			g.drawImage(GMIDlet.getInstance().panelImages[8], x
+					+ this.iconOffset - (mode - 1) * 6, y + this.iconOffset,
 					20);
 
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -336,9 +336,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				// Placement only happens once queue[0] has finished its slide-in animation (kind
 				// 0). Pressing fire during the animation is ignored.
 				this.grid[this.cursorRow][this.cursorCol] = this.queue[0];
-				this.grid[this.cursorRow][this.cursorCol].offset = (this.cursorCol
+				this.grid[this.cursorRow][this.cursorCol].x = (this.cursorCol
 						* 11 + this.rowInfo[this.cursorRow][1] + this.boardLeft);
-				this.grid[this.cursorRow][this.cursorCol].length = this.rowInfo[this.cursorRow][0];
+				this.grid[this.cursorRow][this.cursorCol].y = this.rowInfo[this.cursorRow][0];
 				this.grid[this.cursorRow][this.cursorCol].kind = 0;
 				this.grid[this.cursorRow][this.cursorCol].flags = 0;
 
@@ -525,8 +525,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					for (int i = this.fallingBlocks.size() - 1; i >= 0; i--) {
 						Header header = (Header) this.fallingBlocks
 								.elementAt(i);
-						header.length += 10;
-						if (header.length > 120)
+						header.y += 10;
+						if (header.y > 120)
 							this.fallingBlocks.removeElementAt(i);
 					}
 					forceRepaint = true;
@@ -627,19 +627,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			this.scrollOffset = 0;
 	}
 
-	public Header createBlock(int offset, int length) {
-		return createBlockWithBonus(offset, length, false);
+	public Header createBlock(int x, int y) {
+		return createBlockWithBonus(x, y, false);
 	}
 
-	public Header createBlockWithBonus(int offset, int length, boolean hasBonus) {
+	public Header createBlockWithBonus(int x, int y, boolean hasBonus) {
 		// Each block gets one color bit: with colorCount 4, the shift is 0..3, giving tag 1, 2, 4
 		// or 8.
 		int tag = 1 << Math.abs(this.random.nextInt() % this.colorCount);
 
 		Header block = new Header();
 		block.tag = ((byte) tag);
-		block.offset = offset;
-		block.length = length;
+		block.x = x;
+		block.y = y;
 
 		if (hasBonus) {
 			// nextInt() % 15 is in -14..14, so the abs is 0..14 and 15 never occurs. 1..4 set a
@@ -678,7 +678,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			for (int j = 0; j < 10; j++) {
 				if (this.grid[i][j] != null)
-					this.grid[i][j].length += 1;
+					this.grid[i][j].y += 1;
 			}
 			this.rowInfo[i][0] += 1;
 		}
@@ -739,7 +739,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 							this.grid[(i + 1)][k] = null;
 
 							if (this.grid[i][k] != null) {
-								this.grid[i][k].length -= 4;
+								this.grid[i][k].y -= 4;
 							}
 						}
 						this.rowInfo[i][0] = this.rowInfo[(i + 1)][0];
@@ -767,7 +767,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					for (int j = 0; j < 10; j++) {
 						for (int m = 0; m < 10; m++) {
 							if (this.grid[j][m] != null)
-								this.grid[j][m].length -= 4;
+								this.grid[j][m].y -= 4;
 						}
 						this.rowInfo[j][0] -= 4;
 					}
@@ -796,7 +796,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		// Upward neighbours only count once mostly on screen (at least -dropTolerance pixels).
 		if ((row > 0)
 				&& (this.grid[(row - 1)][col] != null)
-				&& (this.grid[(row - 1)][col].length > -this.dropTolerance)
+				&& (this.grid[(row - 1)][col].y > -this.dropTolerance)
 				&& ((this.grid[(row - 1)][col].tag & tag) > 0)
 				&& (this.grid[(row - 1)][col].kind == 0)
 				&& (findConnected(col, (byte) (row - 1), tag, !unshifted,
@@ -826,7 +826,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			if ((row > 0)
 					&& (col > 0)
 					&& (this.grid[(row - 1)][(col - 1)] != null)
-					&& (this.grid[(row - 1)][(col - 1)].length > -this.dropTolerance)
+					&& (this.grid[(row - 1)][(col - 1)].y > -this.dropTolerance)
 					&& ((this.grid[(row - 1)][(col - 1)].tag & tag) > 0)
 					&& (this.grid[(row - 1)][(col - 1)].kind == 0)
 					&& (findConnected((byte) (col - 1), (byte) (row - 1),
@@ -846,7 +846,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			if ((row > 0)
 					&& (col < 9)
 					&& (this.grid[(row - 1)][(col + 1)] != null)
-					&& (this.grid[(row - 1)][(col + 1)].length > -this.dropTolerance)
+					&& (this.grid[(row - 1)][(col + 1)].y > -this.dropTolerance)
 					&& ((this.grid[(row - 1)][(col + 1)].tag & tag) > 0)
 					&& (this.grid[(row - 1)][(col + 1)].kind == 0)
 					&& (findConnected((byte) (col + 1), (byte) (row - 1),
@@ -868,8 +868,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < this.selection.length; i++) {
 			// Blocks are matched by screen position, not identity.
 			if ((this.selection[i] == null)
-					|| (this.selection[i].offset != header.offset)
-					|| (this.selection[i].length != header.length))
+					|| (this.selection[i].x != header.x)
+					|| (this.selection[i].y != header.y))
 				continue;
 			return true;
 		}

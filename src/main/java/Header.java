@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 
 public class Header {
     public byte tag;
-    public int offset;
-    public int length;
+    public int x;
+    public int y;
     public byte kind;
     public byte flags;
     public byte mode;
 
     /**
-     * Serializes as tag, offset, length, kind, flags, mode in big-endian order, giving 1+4+4+1+1+1
+     * Serializes as tag, x, y, kind, flags, mode in big-endian order, giving 1+4+4+1+1+1
      * = 12 bytes.
      */
     public byte[] toBytes() {
@@ -19,8 +19,8 @@ public class Header {
         try {
             // write takes the byte's low 8 bits, so negative values keep their bit pattern.
             dataStream.write(tag);
-            dataStream.writeInt(offset);
-            dataStream.writeInt(length);
+            dataStream.writeInt(x);
+            dataStream.writeInt(y);
             dataStream.write(kind);
             dataStream.write(flags);
             dataStream.write(mode);

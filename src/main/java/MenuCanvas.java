@@ -449,8 +449,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 					{
 						game.grid[r][c] = new Header();
 						game.grid[r][c].tag=imageId;
-						game.grid[r][c].offset=di.readInt();
-						game.grid[r][c].length=di.readInt();
+						game.grid[r][c].x=di.readInt();
+						game.grid[r][c].y=di.readInt();
 						game.grid[r][c].kind=di.readByte();
 						game.grid[r][c].flags=di.readByte();
 						game.grid[r][c].mode=di.readByte();

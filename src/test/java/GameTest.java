@@ -92,8 +92,8 @@ public class GameTest {
 		int mode = Character.isDigit(kind) ? kind - '0' : 0;
 		Phone.set(b, "tag", (byte) (kind == 'x' ? 3 : mode > 0 ? 1 : " rg b   y".indexOf(kind)));
 		Phone.set(b, "mode", (byte) mode);
-		Phone.set(b, "offset", col * 11 + (row % 2 * 5) + (Integer) game("boardLeft"));
-		Phone.set(b, "length", row * 11);
+		Phone.set(b, "x", col * 11 + (row % 2 * 5) + (Integer) game("boardLeft"));
+		Phone.set(b, "y", row * 11);
 		return b;
 	}
 
@@ -167,7 +167,7 @@ public class GameTest {
 		board("gggggggggg", "1r........");
 		Object top = cell(0, 5);
 		place('r', 2, Phone.FIRE);
-		assertEquals(-4, Phone.get(top, "length"));
+		assertEquals(-4, Phone.get(top, "y"));
 		assertEquals(3, game("score"));
 		String column = ".....b....";
 		board("gggggbgggg", "1r...b....", column, column, column, column, column, column, column, column);
@@ -205,7 +205,7 @@ public class GameTest {
 		board("gggggggggg", "r.........");
 		Object red = cell(1, 0);
 		tick();
-		Phone.waitFor("the rows to move down", () -> rowY(1) == 12 && Phone.get(red, "length").equals(12));
+		Phone.waitFor("the rows to move down", () -> rowY(1) == 12 && Phone.get(red, "y").equals(12));
 		Phone.set(game, "scrollTick", 10);
 		tick();
 		Phone.waitFor("a new row", () -> cell(2, 0) == red && rowY(0) == -10);
@@ -287,7 +287,7 @@ public class GameTest {
 		board("gggggggggg", "rr...b....", ".b...b....", ".b........");
 		Object hanging = cell(2, 1), held = cell(2, 5);
 		place('r', 2, Phone.FIRE);
-		Phone.waitFor("the drop", () -> cell(2, 1) == null && cell(3, 1) == null && (Integer) Phone.get(hanging, "length") > 22);
+		Phone.waitFor("the drop", () -> cell(2, 1) == null && cell(3, 1) == null && (Integer) Phone.get(hanging, "y") > 22);
 		assertSame(held, cell(2, 5));
 	}
 

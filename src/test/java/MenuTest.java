@@ -181,7 +181,7 @@ public class MenuTest {
 		String s = "";
 		for (Object[] row : (Object[][]) Phone.get(game, "grid"))
 			for (Object cell : row)
-				s += cell == null ? "." : Phone.get(cell, "tag") + "@" + Phone.get(cell, "length") + " ";
+				s += cell == null ? "." : Phone.get(cell, "tag") + "@" + Phone.get(cell, "y") + " ";
 		return s;
 	}
 
