@@ -10,7 +10,6 @@ public abstract class BaseCanvas extends Canvas {
 	public static final int FONT_SIZE = 10;
 	public static final int FONT_SIZE_SMALL = 10;
 	public static final int SOFT_KEY_LEFT = -6;
-	public static final int SOFT_KEY_LEFT_ALT = -6;
 	public static final int TEXT_SIZE = 10;
 	public int rowHeight = 11;
 	public static final int MARGIN_SMALL = 6;
@@ -22,15 +21,15 @@ public abstract class BaseCanvas extends Canvas {
 	public static final int SCORE_Y = 119;
 	public static final int DIGIT_GAP = 3;
 	public static final int CHAR_CODE_BASE = 97;
-	public static final int MAGIC_KEY_CODE = 5329;
+	public static final int MUSIC_SIZE = 5329;
 	public static final int NONE = 0;
-	int[] numericKeys = { 0, 1, 2, 3, 5 };
+	int[] mainItems = { 0, 1, 2, 3, 5 };
 
-	int[] arrowKeys = { 0, 4, 1, 2, 3, 5 };
+	int[] resumeItems = { 0, 4, 1, 2, 3, 5 };
 
-	int[] actionKeys = { 6, 8, 12 };
+	int[] optionItems = { 6, 8, 12 };
 
-	public void onRowCleared() {
+	public void vibrate() {
 		Display.getDisplay(GMIDlet.getInstance()).vibrate(200);
 	}
 

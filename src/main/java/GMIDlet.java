@@ -15,8 +15,8 @@ public class GMIDlet extends MIDlet {
     public byte[] settings;
     public int currentState;
     
-    public byte[] loadBuffer;
-    public byte[] saveBuffer;
+    public byte[] music;
+    public byte[] popSound;
     
     private static GMIDlet instance;
     

@@ -313,7 +313,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 			switch (this.state) {
 			case 0:
-				if (keyCode == -6)
+				if (keyCode == SOFT_KEY_LEFT)
 					Display.getDisplay(GMIDlet.getInstance()).setCurrent(GMIDlet.getInstance().menu);
 
 				if ((action == 2) || (keyCode == 52)) {
@@ -360,9 +360,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 					matched = true;
 				}
 				if (matched && (GMIDlet.getInstance().settings[0] == 1))
-					onRowCleared();
+					vibrate();
 				if (matched && (GMIDlet.getInstance().settings[2] == 1))
-					playMidi(GMIDlet.getInstance().saveBuffer, 1);
+					playMidi(GMIDlet.getInstance().popSound, 1);
 				break;
 			case 1:
 				if ((action != 8) && (keyCode != 53))

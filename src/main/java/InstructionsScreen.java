@@ -138,7 +138,7 @@ public class InstructionsScreen extends BaseCanvas implements Runnable {
 
         // Either raw key code -6 or FIRE leaves the screen; setting finished also ends the scroll
         // thread.
-        if (keyCode == -6 || getGameAction(keyCode) == FIRE) {
+        if (keyCode == SOFT_KEY_LEFT || getGameAction(keyCode) == FIRE) {
 
             finished = true;
             Display.getDisplay(GMIDlet.getInstance())

@@ -40,7 +40,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 	
 	MenuCanvas()
 	{
-		items = numericKeys;
+		items = mainItems;
 		for(int c=0;c<items.length;c++)
 			if(GMIDlet.getInstance().smallFont.stringWidth(Strings.getString(items[c])) > menuX)
 				menuX = GMIDlet.getInstance().smallFont.stringWidth(Strings.getString(items[c]));
@@ -53,24 +53,24 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 		{
 			loadSettings();
 			// pick the on/off label of each option from the stored settings
-			for(int c=0;c<actionKeys.length;c++)
+			for(int c=0;c<optionItems.length;c++)
 			{
-				if(actionKeys[c] == 6) actionKeys[c] = (GMIDlet.getInstance().settings[1] == 1 ? 6 : 7);
-				if(actionKeys[c] == 8) actionKeys[c] = (GMIDlet.getInstance().settings[2] == 1 ? 8 : 9);
-				if(actionKeys[c] == 10) actionKeys[c] = (GMIDlet.getInstance().settings[0] == 1 ? 10 : 11);
+				if(optionItems[c] == 6) optionItems[c] = (GMIDlet.getInstance().settings[1] == 1 ? 6 : 7);
+				if(optionItems[c] == 8) optionItems[c] = (GMIDlet.getInstance().settings[2] == 1 ? 8 : 9);
+				if(optionItems[c] == 10) optionItems[c] = (GMIDlet.getInstance().settings[0] == 1 ? 10 : 11);
 			}
 			GMIDlet.getInstance().panelImages = ImageLoader.loadImages("a",this);
-			GMIDlet.getInstance().loadBuffer = new byte[5329];
+			GMIDlet.getInstance().music = new byte[MUSIC_SIZE];
 			try
 			{
 				// A single read() may return fewer than 5329 bytes, so this reads on until the
 				// buffer is full.
-				new DataInputStream(getClass().getResourceAsStream("/m")).readFully(GMIDlet.getInstance().loadBuffer,0,5329);
-				if(GMIDlet.getInstance().settings[1] == 1) playMidi(GMIDlet.getInstance().loadBuffer,0);
+				new DataInputStream(getClass().getResourceAsStream("/m")).readFully(GMIDlet.getInstance().music,0,MUSIC_SIZE);
+				if(GMIDlet.getInstance().settings[1] == 1) playMidi(GMIDlet.getInstance().music,0);
 			}
 			catch(Exception e){e.printStackTrace(); }
-			GMIDlet.getInstance().saveBuffer = new byte[97];
-			try { new DataInputStream(getClass().getResourceAsStream("/pop")).readFully(GMIDlet.getInstance().saveBuffer,0,97); }
+			GMIDlet.getInstance().popSound = new byte[97];
+			try { new DataInputStream(getClass().getResourceAsStream("/pop")).readFully(GMIDlet.getInstance().popSound,0,97); }
 			catch(Exception e){
 				e.printStackTrace(); 
 			}
@@ -90,7 +90,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 				loadGame();
 				if(game != null) 
 				{
-					items = arrowKeys;
+					items = resumeItems;
 					game.showNotify();
 					game.hideNotify();
 				}
@@ -211,9 +211,9 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 			return;
 		}
 		// Key code -6 is treated as select in addition to FIRE.
-		if(keyCode == -6 || getGameAction(keyCode) == Canvas.FIRE)
+		if(keyCode == SOFT_KEY_LEFT || getGameAction(keyCode) == Canvas.FIRE)
 		{
-			if(items == numericKeys || items == arrowKeys)
+			if(items == mainItems || items == resumeItems)
 			{
 				switch(items[selected])
 				{
@@ -223,7 +223,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 						Display.getDisplay(GMIDlet.getInstance()).setCurrent(game);
 					break;
 					case 1:
-						items = actionKeys;
+						items = optionItems;
 						selected = 0;
 					break;
 					case 2:
@@ -241,23 +241,23 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 						return;
 				}			
 			}
-			else if(items == actionKeys)
+			else if(items == optionItems)
 			{
 				switch(items[selected])
 				{
 					// Each toggle swaps the label id in place and stores the matching setting;
 					// only item 12 writes the settings to storage.
-					case 6: 	actionKeys[selected] = 7; GMIDlet.getInstance().settings[1] = 0; stopMusic(); break;
-					case 7:		actionKeys[selected] = 6; GMIDlet.getInstance().settings[1] = 1; playMidi(GMIDlet.getInstance().loadBuffer,0); break;
-					case 8: 	actionKeys[selected] = 9;GMIDlet.getInstance().settings[2] = 0; break;
-					case 9: 	actionKeys[selected] = 8;GMIDlet.getInstance().settings[2] = 1; break;
-					case 10: 	actionKeys[selected] = 11; GMIDlet.getInstance().settings[0] = 0; break;
-					case 11:	actionKeys[selected] = 10; GMIDlet.getInstance().settings[0] = 1; break;
+					case 6: 	optionItems[selected] = 7; GMIDlet.getInstance().settings[1] = 0; stopMusic(); break;
+					case 7:		optionItems[selected] = 6; GMIDlet.getInstance().settings[1] = 1; playMidi(GMIDlet.getInstance().music,0); break;
+					case 8: 	optionItems[selected] = 9;GMIDlet.getInstance().settings[2] = 0; break;
+					case 9: 	optionItems[selected] = 8;GMIDlet.getInstance().settings[2] = 1; break;
+					case 10: 	optionItems[selected] = 11; GMIDlet.getInstance().settings[0] = 0; break;
+					case 11:	optionItems[selected] = 10; GMIDlet.getInstance().settings[0] = 1; break;
 					case 12:
 						if(game != null)
-							items = arrowKeys;
+							items = resumeItems;
 						else
-							items = numericKeys;
+							items = mainItems;
 						saveSettings();
 						// Returning from options puts the cursor on the second item.
 						selected = 1;
@@ -281,10 +281,10 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 		serviceRepaints();
 	}
 	
-	public void setMenu(boolean showArrows)
+	public void setMenu(boolean showContinue)
 	{
-		if(showArrows) items = arrowKeys;
-		else items = numericKeys;
+		if(showContinue) items = resumeItems;
+		else items = mainItems;
 	}
 	
 	public void saveSettings()
@@ -330,7 +330,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 			thread = new Thread(this);
 			thread.start();
 		}
-		if(GMIDlet.getInstance().settings[1] == 1) playMidi(GMIDlet.getInstance().loadBuffer,0);
+		if(GMIDlet.getInstance().settings[1] == 1) playMidi(GMIDlet.getInstance().music,0);
 	}
 	public void hideNotify() 
 	{  

@@ -111,7 +111,7 @@ public class MenuTest {
 
 		phone = new Phone("--rms", "file");
 		assertArrayEquals(new byte[] { 1, 1, 0 }, (byte[]) Phone.get(phone.midlet, "settings"));
-		assertArrayEquals(new int[] { 6, 9, 12 }, (int[]) menu("actionKeys"));
+		assertArrayEquals(new int[] { 6, 9, 12 }, (int[]) menu("optionItems"));
 	}
 
 	/** Holds the key until the text reaches its bound, and a while longer to see it stay there. */
