@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
 public class GMIDlet extends MIDlet {
 
     public Image[] panelImages;
-    public Image[] bubbleImages;
+    public Image[] digitImages;
     
     public byte[] settings;
-    public int currentState;
+    public int loadingProgress;
     
     public byte[] music;
     public byte[] popSound;
@@ -27,7 +27,7 @@ public class GMIDlet extends MIDlet {
     
     public GMIDlet() {
         settings = new byte[3];
-        currentState = 0;
+        loadingProgress = 0;
         
         // Must be set before anything calls getInstance or exitGame, since both read this field.
         instance = this;
@@ -37,7 +37,7 @@ public class GMIDlet extends MIDlet {
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 
                 Font.SIZE_MEDIUM);
         
-        bubbleImages = new Image[10];
+        digitImages = new Image[10];
     }
 
     protected void startApp() {

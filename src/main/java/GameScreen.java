@@ -278,10 +278,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
 		for (int i = 0; i < 5; i++)
 			if (length + i > 4) {
-				g.drawImage(GMIDlet.getInstance().bubbleImages[digits.charAt(i
+				g.drawImage(GMIDlet.getInstance().digitImages[digits.charAt(i
 						- (5 - length)) - 48], this.imageX + 2 + i * 5, 119, 20);
 			} else
-				g.drawImage(GMIDlet.getInstance().bubbleImages[0],
+				g.drawImage(GMIDlet.getInstance().digitImages[0],
 						this.imageX + 2 + i * 5, 119, 20);
 	}
 

@@ -38,7 +38,7 @@ public class ImageLoader {
             }
             images[j] = Image.createImage(data, 0, sizes[j]);
             // Progress from 0 up to just under 100; with count 4 and j 3, 2500 * 3 / 100 = 75.
-            GMIDlet.getInstance().currentState = (10000 / count) * j / 100;
+            GMIDlet.getInstance().loadingProgress = (10000 / count) * j / 100;
             c.repaint();
             c.serviceRepaints();
         }

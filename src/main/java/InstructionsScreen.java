@@ -71,7 +71,8 @@ public class InstructionsScreen extends BaseCanvas implements Runnable {
                 * (GMIDlet.getInstance().smallFont.getHeight() + 2);
 
         textX = ((getWidth() / 2)
-                - (GMIDlet.getInstance().panelImages[0].getWidth() / 2));
+                - (GMIDlet.getInstance().panelImages[0].getWidth() / 2))
+                ;
     }
 
     public void paint(Graphics g) {

@@ -79,8 +79,8 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 			// frame, e.g. frame 3 draws at x = -18.
 			for(int c=0;c<10;c++)
 			{
-				GMIDlet.getInstance().bubbleImages[c] = Image.createImage(6,7);
-				GMIDlet.getInstance().bubbleImages[c].getGraphics().drawImage(GMIDlet.getInstance().panelImages[6],-(c*6),0,Graphics.LEFT|Graphics.TOP);
+				GMIDlet.getInstance().digitImages[c] = Image.createImage(6,7);
+				GMIDlet.getInstance().digitImages[c].getGraphics().drawImage(GMIDlet.getInstance().panelImages[6],-(c*6),0,Graphics.LEFT|Graphics.TOP);
 			}
 			// The saved game is loaded into a fresh GameScreen; loadGame sets game to null on any
 			// read error, so the resume menu is offered only when the load succeeded.
@@ -153,7 +153,7 @@ public class MenuCanvas extends BaseCanvas implements Runnable
 				g.setColor(0,0,0);
 				g.fillRect(0,0,getWidth(),getHeight());
 				g.setColor(255,255,255);
-				g.drawString(getLocalizedText(13)+"..."+GMIDlet.getInstance().currentState+"%",getWidth()/2,getHeight()/2,Graphics.HCENTER|Graphics.BASELINE);
+				g.drawString(getLocalizedText(Strings.LOADING)+"..."+GMIDlet.getInstance().loadingProgress+"%",getWidth()/2,getHeight()/2,Graphics.HCENTER|Graphics.BASELINE);
 			break;
 			case STATE_MENU:
 			{
